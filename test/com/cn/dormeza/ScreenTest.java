@@ -41,7 +41,9 @@ import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -149,6 +151,13 @@ public abstract class ScreenTest {
                 + ",\"err\":" + err + ",\"linux_err\":" + linuxErr + "}";
     }
 
+    /** Waits until the app has handled every message sent before. */
+    protected void sync() throws Exception {
+        String mark = String.valueOf(System.nanoTime());
+        send(SHIP + "RADAR", mark);
+        waitFor("the messages sent", () -> text("tvObs").contains(mark));
+    }
+
     protected void toast(String text) {
         waitFor("toast " + text, () -> ShadowToast.showedToast(text));
     }
@@ -179,6 +188,11 @@ public abstract class ScreenTest {
     protected void drag(String stick, float dx, float dy) {
         View v = view(stick);
         touch(v, MotionEvent.ACTION_DOWN, v.getWidth() / 2f, v.getHeight() / 2f);
+        move(stick, dx, dy);
+    }
+
+    protected void move(String stick, float dx, float dy) {
+        View v = view(stick);
         touch(v, MotionEvent.ACTION_MOVE, v.getWidth() / 2f + dx, v.getHeight() / 2f + dy);
     }
 
@@ -192,8 +206,8 @@ public abstract class ScreenTest {
         idle(20);
     }
 
-    protected List<String> notes() {
-        List<String> texts = new ArrayList<>();
+    protected Set<String> notes() {
+        Set<String> texts = new HashSet<>();
         NotificationManager manager = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
         for (Notification n : shadowOf(manager).getAllNotifications())
             texts.add(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)));
@@ -310,9 +324,9 @@ public abstract class ScreenTest {
         send(SHIP + "BASIC", basic(0, 1, 60, 1.5, 1, 0));
         waitFor("the battery", () -> text("tvBattery").equals("60%"));
         assertEquals("1.5m/s", text("tvVel"));
-        waitFor("the error notification", () -> notes().size() == 1 && notes().get(0).startsWith("错误："));
+        waitFor("the error notification", () -> notes().size() == 1 && notes().iterator().next().startsWith("错误："));
         send(SHIP + "BASIC", basic(0, 1, 20, 0, 0, 0));
-        waitFor("the low battery", () -> notes().equals(List.of("低电量：20%")));
+        waitFor("the low battery", () -> notes().equals(Set.of("低电量：20%")));
     }
 
     @Test
@@ -334,8 +348,7 @@ public abstract class ScreenTest {
         String[] colors = {"ship_online", "ship_standby", "ship_offline"};
         for (int[] s : stateToColor) {
             send("SHIP2APP/5/2/BASIC", basic(2, s[0], 80, 0, 0, 0));
-            send(SHIP + "RADAR", String.valueOf(s[0]));
-            waitFor("state " + s[0], () -> text("tvObs").contains(String.valueOf(s[0])));
+            sync();
             PopupWindow popup = shipList();
             assertEquals("state " + s[0], color(colors[s[1]]), row(popup, 2).getCurrentTextColor());
             popup.dismiss();
@@ -446,8 +459,7 @@ public abstract class ScreenTest {
         toast("该船未上线");
         send("SHIP2APP/5/2/BASIC", basic(2, 1, 80, 0, 0, 0));
         BlockingQueue<String> camera = camera(37774);
-        send(SHIP + "RADAR", "1");
-        waitFor("the status", () -> text("tvObs").contains("1"));
+        sync();
         popup.getContentView().findViewById(id("btnOK", "id")).performClick();
         toast("正在切换：清洁船三号");
         assertFalse(popup.isShowing());
