@@ -116,7 +116,6 @@ public abstract class ScreenTest {
 
     protected static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
-        SystemClock.sleep(0);
         try {
             Thread.sleep(millis);
         } catch (InterruptedException e) {

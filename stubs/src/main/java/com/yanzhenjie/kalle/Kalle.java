@@ -10,7 +10,6 @@ import android.os.Looper;
 import com.yanzhenjie.kalle.simple.SimpleCallback;
 import com.yanzhenjie.kalle.simple.SimpleResponse;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -66,20 +65,12 @@ public class Kalle {
                 }
                 int code = connection.getResponseCode();
                 if (code / 100 == 2)
-                    return new SimpleResponse<>(read(connection.getInputStream()), null);
+                    try (InputStream in = connection.getInputStream()) {
+                        return new SimpleResponse<>(new String(in.readAllBytes(), StandardCharsets.UTF_8), null);
+                    }
                 return new SimpleResponse<>(null, code + " " + connection.getResponseMessage());
             } catch (IOException e) {
                 return new SimpleResponse<>(null, e.toString());
-            }
-        }
-
-        private static String read(InputStream in) throws IOException {
-            try (InputStream input = in) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = input.read(buffer)) != -1; )
-                    bytes.write(buffer, 0, n);
-                return bytes.toString("UTF-8");
             }
         }
     }

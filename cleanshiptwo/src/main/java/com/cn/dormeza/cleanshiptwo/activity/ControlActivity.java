@@ -797,10 +797,10 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
             while (!isInterrupted()) {
                 try {
                     if (thrust != lastThrust || dire != lastDire) {
-                        publishMessage(String.format(Locale.getDefault(), "$E;%d,%d#", thrust, dire));
-                        System.out.println(System.currentTimeMillis());
                         lastThrust = thrust;
                         lastDire = dire;
+                        publishMessage(String.format(Locale.getDefault(), "$E;%d,%d#", lastThrust, lastDire));
+                        System.out.println(System.currentTimeMillis());
                         final long sleepTime = 400 - (System.currentTimeMillis() - lastTime);
                         if (sleepTime > 0) {
                             Thread.sleep(sleepTime);
