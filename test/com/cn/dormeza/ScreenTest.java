@@ -83,7 +83,10 @@ public abstract class ScreenTest {
 
     @After
     public void close() throws Exception {
-        if (controller != null && !screen.isDestroyed()) controller.pause().stop().destroy();
+        if (controller != null && !screen.isDestroyed()) {
+            settle();
+            controller.pause().stop().destroy();
+        }
         for (AutoCloseable c : closing) c.close();
     }
 
@@ -155,6 +158,13 @@ public abstract class ScreenTest {
         String mark = String.valueOf(System.nanoTime());
         send(SHIP + "RADAR", mark);
         waitFor("the messages sent", () -> text("tvObs").contains(mark));
+    }
+
+    /** Lets a camera start under way end before the next step: the boat answers, no camera listens. */
+    protected void settle() throws Exception {
+        if (view("progressBar").getVisibility() != View.VISIBLE) return;
+        send(SHIP + "ACK", "ack_camera_554");
+        waitFor("the camera start", () -> view("progressBar").getVisibility() == View.GONE);
     }
 
     protected void toast(String text) {
@@ -273,11 +283,13 @@ public abstract class ScreenTest {
     }
 
     @Test
-    public void startsFromTheLaunchUri() {
-        start(new Intent().setData(Uri.parse("cleanship://control?shipId=6&selectShip=1&totalShip=2")));
+    public void startsFromTheLaunchUri() throws Exception {
+        start(new Intent().setData(Uri.parse("cleanship://control?shipId=6&selectShip=0&totalShip=2")));
         assertTrue(screen.getApplication().getClass().getName().endsWith(".CleanShipApplication"));
         touch(view("btnCamCenter"), MotionEvent.ACTION_DOWN, 1, 1);
-        assertEquals("APP2SHIP/6/1 $F;100#", hear("APP2SHIP/6/1"));
+        assertEquals("APP2SHIP/6/0 $F;100#", hear("APP2SHIP/6/0"));
+        close();
+        start(new Intent().setData(Uri.parse("cleanship://control?shipId=6&selectShip=1")));
     }
 
     @Test
@@ -290,6 +302,10 @@ public abstract class ScreenTest {
         close();
         start(9);
         toast("404 Not Found");
+        send("SHIP2APP/9/0/BASIC", basic(0, 1, 60, 0, 1, 0));
+        waitFor("the battery", () -> text("tvBattery").equals("60%"));
+        click("btnCam1");
+        assertEquals(View.GONE, view("progressBar").getVisibility());
     }
 
     @Test
@@ -410,6 +426,9 @@ public abstract class ScreenTest {
         assertEquals(TO_SHIP + "$D;1#", hear(TO_SHIP + "$D"));
         click("btnCam1");
         toast("当前已经是主摄像头");
+        PopupWindow popup = shipList();
+        row(popup, 2).performClick();
+        popup.dismiss();
         BlockingQueue<String> assist = camera(37771);
         click("btnCam2");
         assertEquals("STOP", line(main));
@@ -451,6 +470,7 @@ public abstract class ScreenTest {
     @Test
     public void switchesToAnOnlineShip() throws Exception {
         started();
+        settle();
         PopupWindow popup = shipList();
         row(popup, 2).performClick();
         assertEquals(color("ship_selected"), ((android.graphics.drawable.ColorDrawable) row(popup, 2).getBackground()).getColor());
@@ -464,11 +484,16 @@ public abstract class ScreenTest {
         assertFalse(popup.isShowing());
         send("SHIP2APP/5/2/ACK", "ack_camera_554");
         assertEquals("LOGIN", line(camera));
+        touch(view("btnCamLeft"), MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals("APP2SHIP/5/2 $F;5#", hear("APP2SHIP/5/2 $F"));
     }
 
     @Test
     public void leavesOnTheSecondBackPress() throws Exception {
-        started();
+        BlockingQueue<String> camera = play();
+        mode(1);
+        drag("rockerView", 0, -60);
+        hear(TO_SHIP + "$E;80,0");
         send(SHIP + "BASIC", basic(0, 1, 80, 0, 1, 0));
         waitFor("a notification", () -> !notes().isEmpty());
         screen.onBackPressed();
@@ -478,6 +503,10 @@ public abstract class ScreenTest {
         assertTrue(screen.isFinishing());
         controller.pause().stop().destroy();
         assertTrue(notes().isEmpty());
+        assertEquals("STOP", line(camera));
+        assertEquals("LOGOUT", line(camera));
+        waitFor("the drive thread to end", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getClass().getSimpleName().equals("CtlThread")));
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.cn.dormeza.cleanshipone;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
 
 import com.cn.dormeza.ScreenTest;
 import com.cn.dormeza.cleanshipone.activity.ControlActivity;
@@ -73,7 +75,31 @@ public class ControlActivityTest extends ScreenTest {
             move("rockerView_carm", Float.parseFloat(m[0]), Float.parseFloat(m[1]));
             assertEquals("PTZ " + m[2] + " 0 8 8", line(camera));
         }
+        move("rockerView_carm", 60, -60);
+        assertEquals("PTZ UP 0 8 8", line(camera));
+        assertEquals("PTZ RIGHT 0 8 8", line(camera));
         release("rockerView_carm");
+    }
+
+    @Test
+    public void startsTheSelectedShipsCameraOnceTheListArrives() throws Exception {
+        BlockingQueue<String> camera = camera(37770);
+        started();
+        assertEquals(View.VISIBLE, view("progressBar").getVisibility());
+        send(SHIP + "ACK", "ack_camera_554");
+        assertEquals("LOGIN", line(camera));
+        toast("开始播放");
+    }
+
+    @Test
+    public void showsOnlyTheSelectedShipsTelemetry() throws Exception {
+        start(new Intent().putExtra("shipId", 5).putExtra("selectShip", 1));
+        waitFor("the ship list", () -> text("tvVideoStatus").endsWith("水面视角"));
+        send("SHIP2APP/5/1/BASIC", basic(1, 1, 44, 0, 0, 0));
+        send("SHIP2APP/5/11/BASIC", basic(11, 1, 33, 0, 0, 0));
+        send("SHIP2APP/5/1/RADAR", "4");
+        waitFor("the obstacle", () -> text("tvObs").equals("障碍距离：4米"));
+        assertEquals("44%", text("tvBattery"));
     }
 
     @Test

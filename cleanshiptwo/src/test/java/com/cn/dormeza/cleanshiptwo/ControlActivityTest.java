@@ -1,11 +1,14 @@
 package com.cn.dormeza.cleanshiptwo;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.view.MotionEvent;
 import android.graphics.drawable.ColorDrawable;
 import android.widget.PopupWindow;
 
 import com.cn.dormeza.ScreenTest;
 import com.cn.dormeza.cleanshiptwo.activity.ControlActivity;
+import com.cn.dormeza.cleanshiptwo.util.NotificationUtils;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -31,12 +34,18 @@ public class ControlActivityTest extends ScreenTest {
     }
 
     @Test
-    public void selectsTheFirstShipAndSaysItIsOffline() {
+    public void selectsTheFirstShipAndSaysItIsOffline() throws Exception {
         started();
         assertTrue(ShadowToast.showedToast(screen.getString(R.string.ams_accountId)));
         toast("该船未上线");
         PopupWindow popup = shipList();
         assertEquals(color("ship_selected"), ((ColorDrawable) row(popup, 0).getBackground()).getColor());
+        popup.dismiss();
+        close();
+        start(new Intent().putExtra("shipId", 5));
+        waitFor("the ship list", () -> text("tvVideoStatus").endsWith("水面视角"));
+        touch(view("btnCamLeft"), MotionEvent.ACTION_DOWN, 1, 1);
+        assertEquals(TO_SHIP + "$F;5#", hear("APP2SHIP/"));
     }
 
     @Test
@@ -88,5 +97,8 @@ public class ControlActivityTest extends ScreenTest {
         send(SHIP + "BASIC", basic(0, 1, 15, 0, 1 << 10, 0));
         sync();
         assertEquals(new HashSet<>(Set.of("错误：遥控器接收机出错", "低电量：20%", "低电量：15%")), notes());
+        NotificationUtils.notifyLowPd(screen, 0, "甲", 10);
+        NotificationUtils.notifyLowPd(screen, 5, "乙", 5);
+        assertTrue(notes().containsAll(Set.of("低电量：10%", "低电量：5%")));
     }
 }

@@ -155,7 +155,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
 
     /**
      * Loads the ship list for shipId and resolves camraid from the entry whose id equals
-     * selectShip. Message 8 is then posted to refresh the camera button highlight.
+     * selectShip. Message 8 is then posted to refresh the camera button highlight, and the
+     * selected ship's camera is started.
      */
     private void initShips() {
         // The list is replaced before the request finishes, so it stays empty until the response
@@ -190,6 +191,9 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                                     }
                                 }catch (Exception e){}
                                 mHandler.sendEmptyMessage(8);
+                                if (selectShip != -1) {
+                                    start(false);
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -215,11 +219,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         Intent intent = getIntent();
         try {
             // Ship indexes come from the launch URI's query when there is one. With no data URI,
-            // getData() is null and the NPE falls back to intent extras.
+            // getData() is null, and with a parameter missing parseInt fails; both fall back to
+            // intent extras.
             selectShip = Integer.parseInt(intent.getData().getQueryParameter("selectShip"));
             shipId = Integer.parseInt(intent.getData().getQueryParameter("shipId"));
             totalShip = Integer.parseInt(intent.getData().getQueryParameter("totalShip"));
-        }catch (NullPointerException npe){
+        }catch (NullPointerException | NumberFormatException npe){
             selectShip = intent.getIntExtra("selectShip",-1);
             shipId = intent.getIntExtra("shipId",5);
             totalShip =intent.getIntExtra("totalShip",5);
@@ -232,11 +237,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         initView();
         initShips();
         initMqtt();
-        // Sets application, which start() reads, so it has to run before start().
+        // Sets application, which start() reads once the ship list has arrived.
         initVideoView();
-        if (selectShip != -1) {
-            start(false);
-        }
         aliveThread.start();
     }
 
@@ -259,6 +261,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         try {
             // In-memory persistence means QoS state for messages in flight does not survive the
             // process.
+            if (mqttClient != null) mqttClient.close();
             mqttClient = new MqttClient("tcp://cleanship.example:11883", deviceid, new MemoryPersistence());
             mqttClient.setCallback(new MqttCallback() {
                 @Override
@@ -292,7 +295,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         } catch (JSONException e) {
                         }
                     }
-                    if (topic.contains("SHIP2APP/" + shipId + "/" + selectShip)) {
+                    if (topic.contains("SHIP2APP/" + shipId + "/" + selectShip + "/")) {
                         if (topic.contains("BASIC")) {
                             try {
                                 Bundle bundle = new Bundle();
@@ -459,17 +462,21 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     case DIRECTION_UP:
                         ptzControl.ptzControlUp(application.getLoginHandle(), 0, (byte)8, (byte)8);
                         break;
+                    case DIRECTION_UP_LEFT:
+                        ptzControl.ptzControlUp(application.getLoginHandle(), 0, (byte)8, (byte)8);
+                        ptzControl.ptzControlLeft(application.getLoginHandle(), 0, (byte)8, (byte)8);
+                        break;
                     case DIRECTION_UP_RIGHT:
-                        thrust = thrustMax;
-                        dire = direMax;
+                        ptzControl.ptzControlUp(application.getLoginHandle(), 0, (byte)8, (byte)8);
+                        ptzControl.ptzControlRight(application.getLoginHandle(), 0, (byte)8, (byte)8);
                         break;
                     case DIRECTION_DOWN_LEFT:
-                        thrust = -thrustMax;
-                        dire = -direMax;
+                        ptzControl.ptzControlDown(application.getLoginHandle(), 0, (byte)8, (byte)8);
+                        ptzControl.ptzControlLeft(application.getLoginHandle(), 0, (byte)8, (byte)8);
                         break;
                     case DIRECTION_DOWN_RIGHT:
-                        thrust = -thrustMax;
-                        dire = direMax;
+                        ptzControl.ptzControlDown(application.getLoginHandle(), 0, (byte)8, (byte)8);
+                        ptzControl.ptzControlRight(application.getLoginHandle(), 0, (byte)8, (byte)8);
                         break;
                     case DIRECTION_DOWN:
                         ptzControl.ptzControlDown(application.getLoginHandle(), 0, (byte)8, (byte)8);
@@ -521,6 +528,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if (selectShip != -1) {
+                    topicSend = "APP2SHIP/" + shipId + "/" + selectShip;
                     // btnCamCenter sends 100, btnCamLeft sends 5, and the other buttons send -5.
                     int cam = view.getId() == R.id.btnCamCenter ? 100 : view.getId() == R.id.btnCamLeft ? 5 : -5;
                     try {
@@ -637,8 +645,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         // The heartbeat is interrupted before the client is closed. Paho's close needs a
         // disconnected client, which is why disconnect comes first.
         aliveThread.interrupt();
+        mLiveModule.stopRealPlay();
+        if (application.getLoginHandle() != -1) {
+            INetSDK.Logout(application.getLoginHandle());
+            application.setLoginHandle(-1);
+        }
         try {
-            mqttClient.disconnect();
+            if (mqttClient.isConnected()) mqttClient.disconnect();
             mqttClient.close();
         } catch (MqttException e) {
             e.printStackTrace();
@@ -681,22 +694,22 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             case R.id.btnCam1:
                 if (videoStatus == 1 && isPlay)
                     ToastReceiver.makeText(this, 1, "当前已经是主摄像头");
-                else {
+                else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     // Switching cameras resets isPlay so the heartbeat pauses until message 2
                     // confirms playback.
                     videoStatus_sxt = 1;
                     isPlay = false;
-                    camraid = Integer.parseInt(shipPopupWindowList.get(shippostion).get("mainCamera"));
+                    camraid = Integer.parseInt(shipPopupWindowList.get(selectShip).get("mainCamera"));
                     start(false);
                 }
                 break;
             case R.id.btnCam2:
                 if (videoStatus == 2 && isPlay)
                     ToastReceiver.makeText(this, 1, "当前已经是副摄像头");
-                else {
+                else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     videoStatus_sxt = 2;
                     isPlay = false;
-                    camraid = Integer.parseInt(shipPopupWindowList.get(shippostion).get("assistCamera"));
+                    camraid = Integer.parseInt(shipPopupWindowList.get(selectShip).get("assistCamera"));
                     start(true);
                 }
                 break;
@@ -860,7 +873,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                                 errold >>= 1;
                             }
                         }
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -888,8 +901,8 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     break;
                 case 2:
                     if (msg.arg1 == 1) {
-                        act.isPlay = true;
                         act.videoStatus = act.videoStatus_sxt;
+                        act.isPlay = true;
                         act.progressBar.setVisibility(View.GONE);
                         ToastReceiver.makeText(act, 3, "开始播放");
                     } else if (msg.arg1 == 0) {

@@ -88,7 +88,7 @@ public class NotificationUtils {
 
         for (int i=0; i<JINGAO.length; i++) {
             if (error.equals(JINGAO[i])) {
-                notification = builder.setContentTitle(name).setContentText("警告：" + error).setAutoCancel(true)
+                notification = builder.setChannelId("2").setContentTitle(name).setContentText("警告：" + error).setAutoCancel(true)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification)
                         .build();
@@ -125,7 +125,7 @@ public class NotificationUtils {
 
         for (int i=0; i<JINGAO.length; i++) {
             if (error.equals(JINGAO[i])) {
-                notification = builder.setContentTitle(name).setContentText("警告：" + error).setAutoCancel(true)
+                notification = builder.setChannelId("2").setContentTitle(name).setContentText("警告：" + error).setAutoCancel(true)
                         .setVisibility(Notification.VISIBILITY_PUBLIC)
                         .setSmallIcon(R.drawable.notification)
                         .build();
@@ -164,8 +164,8 @@ public class NotificationUtils {
                 .build();
 
 
-        // Adding bat makes each battery level its own notification; cancelErr(context, id, err)
-        // cannot remove these, only cancelAll can.
-        notificationManager.notify((String.valueOf(id).hashCode()) + bat, notification);
+        // Adding bat to 101 times the id's hash makes each ship's battery level its own
+        // notification; cancelErr(context, id, err) cannot remove these, only cancelAll can.
+        notificationManager.notify((String.valueOf(id).hashCode()) * 101 + bat, notification);
     }
 }

@@ -175,7 +175,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                                 } else {
                                     start(false);
                                 }
-                            } catch (JSONException e) {
+                            } catch (JSONException | IndexOutOfBoundsException e) {
                                 e.printStackTrace();
                             }
                         } else {
@@ -222,7 +222,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
             selectShip = Integer.parseInt(intent.getData().getQueryParameter("selectShip"));
             shipId = Integer.parseInt(intent.getData().getQueryParameter("shipId"));
             totalShip = Integer.parseInt(intent.getData().getQueryParameter("totalShip"));
-        } catch (NullPointerException e) {
+        } catch (NullPointerException | NumberFormatException e) {
             selectShip = intent.getIntExtra("selectShip", -1);
             shipId = intent.getIntExtra("shipId", 5);
             totalShip = intent.getIntExtra("totalShip", 5);
@@ -256,6 +256,9 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
         String clientId = Settings.System.getString(getContentResolver(), Settings.Secure.ANDROID_ID)
                 + Build.SERIAL;
         try {
+            if (mqttClient != null) {
+                mqttClient.close();
+            }
             mqttClient = new MqttClient("tcp://" + address + ":11883", clientId, new MemoryPersistence());
             mqttClient.setCallback(new MqttCallback() {
                 @Override
@@ -283,7 +286,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
 
                         }
                     }
-                    if (topic.contains("SHIP2APP/" + shipId + "/" + selectShip)) {
+                    if (topic.contains("SHIP2APP/" + shipId + "/" + selectShip + "/")) {
                         if (topic.contains("BASIC")) {
                             try {
                                 Bundle bundle = new Bundle();
@@ -521,6 +524,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
             @Override
             public boolean onTouch(View v, MotionEvent event) {
                 if (selectShip != -1) {
+                    topicSend = String.format(Locale.getDefault(), "APP2SHIP/%d/%d", shipId, selectShip);
                     int cam;
                     if (v.getId() == R.id.btnCamCenter) {
                         cam = 100;
@@ -638,8 +642,19 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
         NotificationUtils.cancelErr(this);
         isPlay = false;
         aliveThread.interrupt();
+        if (ctlThread != null) {
+            ctlThread.interrupt();
+        }
+        // 停止视频预览并登出设备
+        mLiveModule.stopRealPlay();
+        if (application.getLoginHandle() != -1) {
+            INetSDK.Logout(application.getLoginHandle());
+            application.setLoginHandle(-1);
+        }
         try {
-            mqttClient.disconnect();
+            if (mqttClient.isConnected()) {
+                mqttClient.disconnect();
+            }
             mqttClient.close();
         } catch (MqttException e) {
             e.printStackTrace();
@@ -747,20 +762,20 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
             case R.id.btnCam1:
                 if (videoStatus == 1 && isPlay) {
                     ToastReceiver.makeText(this, 1, "当前已经是主摄像头");
-                } else {
+                } else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     videoStatus_sxt = 1;
                     isPlay = false;
-                    camraid = Integer.parseInt(shipPopupWindowList.get(shippostion).get("mainCamera"));
+                    camraid = Integer.parseInt(shipPopupWindowList.get(selectShip).get("mainCamera"));
                     start(false);
                 }
                 break;
             case R.id.btnCam2:
                 if (videoStatus == 2 && isPlay) {
                     ToastReceiver.makeText(this, 1, "当前已经是副摄像头");
-                } else {
+                } else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     videoStatus_sxt = 2;
                     isPlay = false;
-                    camraid = Integer.parseInt(shipPopupWindowList.get(shippostion).get("assistCamera"));
+                    camraid = Integer.parseInt(shipPopupWindowList.get(selectShip).get("assistCamera"));
 
                     start(true);
                 }
@@ -860,7 +875,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                                 lasterr = lasterr >> 1;
                             }
                         }
-                    } catch (NumberFormatException e) {
+                    } catch (NumberFormatException | IndexOutOfBoundsException e) {
                         e.printStackTrace();
                     }
                     break;
@@ -890,8 +905,8 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                 // 摄像头相关
                 case 2:
                     if (msg.arg1 == 1) {
-                        aty.isPlay = true;
                         aty.videoStatus = aty.videoStatus_sxt;
+                        aty.isPlay = true;
                         aty.progressBar.setVisibility(View.GONE);
                         ToastReceiver.makeText(aty, 3, "开始播放");
                     } else if (msg.arg1 == 0) {

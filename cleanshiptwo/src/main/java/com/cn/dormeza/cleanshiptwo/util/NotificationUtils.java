@@ -133,9 +133,9 @@ public class NotificationUtils {
                 setAutoCancel(true).
                 setColor(context.getResources().getColor(R.color.themeColor)).setColorized(true)
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setSmallIcon(R.drawable.notification).build();
-        // The id adds the level, so each percentage gets its own notification. Example: shipId 5
-        // gives "5".hashCode() = 53, and bat 8 gives id 61. cancelErr(context, …) never matches
-        // these ids.
-        notificationManager.notify(String.valueOf(shipId).hashCode() + bat, notification);
+        // The id adds the level to 101 times the shipId's hash, so each ship and percentage gets
+        // its own notification. Example: shipId 5 gives "5".hashCode() = 53, and bat 8 gives id
+        // 5361. cancelErr(context, …) never matches these ids.
+        notificationManager.notify(String.valueOf(shipId).hashCode() * 101 + bat, notification);
     }
 }
