@@ -105,6 +105,11 @@ public abstract class ScreenTest {
     /** Starts on fleet 5 and waits for its list. */
     protected Activity started() {
         start(5);
+        return listed();
+    }
+
+    /** Waits for the ship list of the screen just started. */
+    protected Activity listed() {
         waitFor("the ship list", () -> text("tvVideoStatus").endsWith("水面视角"));
         return screen;
     }

@@ -94,7 +94,7 @@ public class ControlActivityTest extends ScreenTest {
     @Test
     public void showsOnlyTheSelectedShipsTelemetry() throws Exception {
         start(new Intent().putExtra("shipId", 5).putExtra("selectShip", 1));
-        waitFor("the ship list", () -> text("tvVideoStatus").endsWith("水面视角"));
+        listed();
         send("SHIP2APP/5/1/BASIC", basic(1, 1, 44, 0, 0, 0));
         send("SHIP2APP/5/11/BASIC", basic(11, 1, 33, 0, 0, 0));
         send("SHIP2APP/5/1/RADAR", "4");

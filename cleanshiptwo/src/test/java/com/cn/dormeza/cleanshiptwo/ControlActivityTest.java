@@ -2,8 +2,8 @@ package com.cn.dormeza.cleanshiptwo;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.widget.PopupWindow;
 
 import com.cn.dormeza.ScreenTest;
@@ -43,7 +43,7 @@ public class ControlActivityTest extends ScreenTest {
         popup.dismiss();
         close();
         start(new Intent().putExtra("shipId", 5));
-        waitFor("the ship list", () -> text("tvVideoStatus").endsWith("水面视角"));
+        listed();
         touch(view("btnCamLeft"), MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals(TO_SHIP + "$F;5#", hear("APP2SHIP/"));
     }
