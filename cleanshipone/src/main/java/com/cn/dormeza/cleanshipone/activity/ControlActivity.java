@@ -95,7 +95,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private MqttClient mqttClient;
     private String topicSend;
     private int battery = 100;
-    private int lastErr = 0,liuexErr = 0;
+    private int lastErr = 0,lastLinuxErr = 0;
     private int videoStatus = 0;
     private int videoStatus_sxt = 1;
     private boolean isPlay = false;
@@ -860,13 +860,13 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                                 errold >>= 1;
                             }
                         }
-                        // linux_err bits index LIUEXERR_NAME, whose names stand in ERR_NAME from 13 on.
-                        if (linuxErr != act.liuexErr) {
-                            int errold = act.liuexErr;
-                            act.liuexErr = linuxErr;
+                        // linux_err bits index LINUX_ERR_NAME, whose names stand in ERR_NAME from 13 on.
+                        if (linuxErr != act.lastLinuxErr) {
+                            int errold = act.lastLinuxErr;
+                            act.lastLinuxErr = linuxErr;
                             for (int i = 0; i < 7; i++) {
                                 if ((linuxErr & 0x01) == 0x01 && (errold & 0x01) == 0)
-                                    NotificationUtils.notifyliuxErr(act, act.shipId, title, i);
+                                    NotificationUtils.notifyLinuxErr(act, act.shipId, title, i);
                                 else if ((linuxErr & 0x01) == 0)
                                     NotificationUtils.cancelErr(act, act.shipId, i + 13);
                                 linuxErr >>= 1;

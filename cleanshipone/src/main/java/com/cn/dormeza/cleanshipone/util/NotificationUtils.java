@@ -18,7 +18,7 @@ public class NotificationUtils {
     /**
      * Same names in the same order as the tail of ERR_NAME, starting at 偏航.
      */
-    private static final String[] LIUEXERR_NAME={"偏航","网络错误","卡位","雷达错误","","摄像头错误","gps错误"};
+    private static final String[] LINUX_ERR_NAME={"偏航","网络错误","卡位","雷达错误","","摄像头错误","gps错误"};
     /**
      * ERROR and JINGAO share no name, so each notify call posts at most once.
      */
@@ -98,10 +98,10 @@ public class NotificationUtils {
             }
         }
     }
-    public static void notifyliuxErr(Context context, int id, String name, int err) {
+    public static void notifyLinuxErr(Context context, int id, String name, int err) {
         String error ;
-        // err indexes LIUEXERR_NAME, so 0 means 偏航, unlike in notifyErr.
-        error = LIUEXERR_NAME[err];
+        // err indexes LINUX_ERR_NAME, so 0 means 偏航, unlike in notifyErr.
+        error = LINUX_ERR_NAME[err];
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder;
         Notification notification;
@@ -118,7 +118,7 @@ public class NotificationUtils {
                         .setSmallIcon(R.drawable.notification)
                         .build();
                 notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
-                int notification_id = (String.valueOf(id).hashCode()) * (LIUEXERR_NAME[err].hashCode());
+                int notification_id = (String.valueOf(id).hashCode()) * (LINUX_ERR_NAME[err].hashCode());
                 notificationManager.notify(notification_id, notification);
             }
         }
@@ -130,7 +130,7 @@ public class NotificationUtils {
                         .setSmallIcon(R.drawable.notification)
                         .build();
                 notification.flags = notification.flags | Notification.FLAG_NO_CLEAR;
-                int notification_id = (String.valueOf(id).hashCode()) * (LIUEXERR_NAME[err].hashCode());
+                int notification_id = (String.valueOf(id).hashCode()) * (LINUX_ERR_NAME[err].hashCode());
                 notificationManager.notify(notification_id, notification);
             }
         }
