@@ -198,7 +198,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                                 e.printStackTrace();
                             }
                         } else
-                            ToastReceiver.makeText(ControlActivity.this, 2, response.failed());
+                            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, response.failed());
 
 
                     }
@@ -317,7 +317,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             }
                         } else if (topic.contains("ACK")) {
                             if (mqttMessage.toString().contains("ack_camera")) {
-                                ToastReceiver.makeText(ControlActivity.this, 3, "摄像头开启成功");
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_SUCCESS, "摄像头开启成功");
                                 // The port is the third "_"-separated field of the ACK payload.
                                 // The waiting thread in start() polls this field.
                                 port = Integer.parseInt(mqttMessage.toString().split("_")[2]);
@@ -340,7 +340,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             // The wildcard subscription receives BASIC, ACK and RADAR topics for every ship of
             // this shipId.
             mqttClient.subscribe("SHIP2APP/" + shipId + "/#");
-            ToastReceiver.makeText(ControlActivity.this, 3, "已连接");
+            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_SUCCESS, "已连接");
         } catch (MqttException e) {
             e.printStackTrace();
             mHandler.sendEmptyMessage(1);
@@ -536,7 +536,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             // A press within 500 ms of the last event shows a warning, but the
                             // command is still sent.
                             if (System.currentTimeMillis() - lastActionTime < 500)
-                                ToastReceiver.makeText(ControlActivity.this, 1, "请不要频繁操作");
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_WARNING, "请不要频繁操作");
                             lastActionTime = System.currentTimeMillis();
                             vibrator.vibrate(100);
                             // Press sends the button's value with QoS 1 and release sends 0. The
@@ -544,7 +544,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                             mqttClient.publish(topicSend, String.format(Locale.getDefault(), "$F;%d#", cam).getBytes(), 1, false);
                         } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                             if (System.currentTimeMillis() - lastActionTime < 500)
-                                ToastReceiver.makeText(ControlActivity.this, 1, "请不要频繁操作");
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_WARNING, "请不要频繁操作");
                             lastActionTime = System.currentTimeMillis();
                             mqttClient.publish(topicSend, "$F;0#".getBytes(), 1, false);
                         }
@@ -582,7 +582,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         // While the spinner is visible a start is already running. Message 2 hides the spinner, so
         // that message is what allows the next start.
         if (progressBar.getVisibility() == View.VISIBLE) {
-            ToastReceiver.makeText(ControlActivity.this, 2, "请稍等");
+            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, "请稍等");
         } else {
             // Any previous camera session is logged out before a new login, so the application
             // holds at most one handle. -1 means none.
@@ -618,10 +618,10 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         // clears the spinner.
                         if (0 == application.getLoginHandle()) {
                             int mErrorCode = INetSDK.GetLastError();
-                            ToastReceiver.makeText(ControlActivity.this, 2, "连接失败！错误代码：" + mErrorCode);
+                            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, "连接失败！错误代码：" + mErrorCode);
                             mHandler.sendMessage(mHandler.obtainMessage(2, 0, 0));
                         } else {
-                            ToastReceiver.makeText(ControlActivity.this, 3, "连接成功");
+                            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_SUCCESS, "连接成功");
                             mLiveModule.startPlay(0, 0, videoView);
                             mHandler.sendEmptyMessage(8);
                             if(!mLiveModule.isRealPlaying()) {
@@ -633,7 +633,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     }
                 }).start();
             } else
-                ToastReceiver.makeText(ControlActivity.this, 3, "当前船只没有摄像头,请联系工作人员");
+                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_SUCCESS, "当前船只没有摄像头,请联系工作人员");
         }
     }
 
@@ -681,7 +681,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         // A second back press within 2000 ms exits; otherwise it only shows the hint and restarts
         // the window.
         if ((System.currentTimeMillis() - mExitTime) > 2000) {
-            ToastReceiver.makeText(this, 0, "再按一次退出");
+            ToastReceiver.makeText(this, ToastReceiver.TOASTY_INFO, "再按一次退出");
             mExitTime = System.currentTimeMillis();
         } else {
             super.onBackPressed();
@@ -693,7 +693,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         switch (v.getId()){
             case R.id.btnCam1:
                 if (videoStatus == 1 && isPlay)
-                    ToastReceiver.makeText(this, 1, "当前已经是主摄像头");
+                    ToastReceiver.makeText(this, ToastReceiver.TOASTY_WARNING, "当前已经是主摄像头");
                 else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     // Switching cameras resets isPlay so the heartbeat pauses until message 2
                     // confirms playback.
@@ -705,7 +705,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.btnCam2:
                 if (videoStatus == 2 && isPlay)
-                    ToastReceiver.makeText(this, 1, "当前已经是副摄像头");
+                    ToastReceiver.makeText(this, ToastReceiver.TOASTY_WARNING, "当前已经是副摄像头");
                 else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     videoStatus_sxt = 2;
                     isPlay = false;
@@ -736,12 +736,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                                 selectShip = tempSelect;
                                 shipListWindow.dismiss();
                                 videoStatus_sxt = 1;
-                                ToastReceiver.makeText(ControlActivity.this, 0, "正在切换：" + shipPopupWindowList.get(selectShip).get("title"));
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_INFO, "正在切换：" + shipPopupWindowList.get(selectShip).get("title"));
                                 camraid = Integer.parseInt(shipPopupWindowList.get(shippostion).get("mainCamera"));
                                 start(false);
                             }
                         } else if (tempSelect != -1)
-                            ToastReceiver.makeText(ControlActivity.this, 2, "该船未上线");
+                            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, "该船未上线");
                     }
                 });
                 shipPopupWindowAdapter = new ShiplistAdapter(shipPopupWindowList);
@@ -904,11 +904,11 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                         act.videoStatus = act.videoStatus_sxt;
                         act.isPlay = true;
                         act.progressBar.setVisibility(View.GONE);
-                        ToastReceiver.makeText(act, 3, "开始播放");
+                        ToastReceiver.makeText(act, ToastReceiver.TOASTY_SUCCESS, "开始播放");
                     } else if (msg.arg1 == 0) {
                         act.isPlay = false;
                         act.progressBar.setVisibility(View.GONE);
-                        ToastReceiver.makeText(act, 2, "播放失败");
+                        ToastReceiver.makeText(act, ToastReceiver.TOASTY_ERROR, "播放失败");
                     }
                     break;
                 case 3:
@@ -921,7 +921,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                     }
                     break;
                 case 4:
-                    ToastReceiver.makeText(act, 2, "摄像头启动失败");
+                    ToastReceiver.makeText(act, ToastReceiver.TOASTY_ERROR, "摄像头启动失败");
                     act.mLiveModule.stopRealPlay();
                     if (application.getLoginHandle() != -1) {
                         INetSDK.Logout(application.getLoginHandle());

@@ -171,7 +171,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                                 camraid = Integer.parseInt(shipPopupWindowList.get(0).get("mainCamera"));
                                 mHandler.sendEmptyMessage(8);
                                 if (shipPopupWindowList.get(0).get("status").equals("-1")) {
-                                    ToastReceiver.makeText(ControlActivity.this, 2, "该船未上线");
+                                    ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, "该船未上线");
                                 } else {
                                     start(false);
                                 }
@@ -179,7 +179,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                                 e.printStackTrace();
                             }
                         } else {
-                            ToastReceiver.makeText(ControlActivity.this, 2, response.failed());
+                            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, response.failed());
                         }
                     }
                 });
@@ -311,7 +311,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                             }
                         } else if (topic.contains("ACK")) {
                             if (message.toString().contains("ack_camera")) {
-                                ToastReceiver.makeText(ControlActivity.this, 3, "摄像头开启成功");
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_SUCCESS, "摄像头开启成功");
                                 port = Integer.parseInt(message.toString().split("_")[2]);
                             } else if (message.toString().contains("nak_camera")) {
                                 mHandler.sendEmptyMessageDelayed(4, 1000);
@@ -330,7 +330,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
             });
             mqttClient.connect();
             mqttClient.subscribe("SHIP2APP/" + shipId + "/#");
-            ToastReceiver.makeText(this, 3, "已连接");
+            ToastReceiver.makeText(this, ToastReceiver.TOASTY_SUCCESS, "已连接");
         } catch (MqttException e) {
             e.printStackTrace();
             mHandler.sendEmptyMessage(1);
@@ -536,14 +536,14 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                     try {
                         if (event.getAction() == MotionEvent.ACTION_DOWN) {
                             if (System.currentTimeMillis() - lastActionTime < 500) {
-                                ToastReceiver.makeText(ControlActivity.this, 1, "请不要频繁操作");
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_WARNING, "请不要频繁操作");
                             }
                             lastActionTime = System.currentTimeMillis();
                             vibrator.vibrate(100);
                             mqttClient.publish(topicSend, String.format(Locale.getDefault(), "$F;%d#", cam).getBytes(), 1, false);
                         } else if (event.getAction() == MotionEvent.ACTION_UP) {
                             if (System.currentTimeMillis() - lastActionTime < 500) {
-                                ToastReceiver.makeText(ControlActivity.this, 1, "请不要频繁操作");
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_WARNING, "请不要频繁操作");
                             }
                             lastActionTime = System.currentTimeMillis();
                             mqttClient.publish(topicSend, "$F;0#".getBytes(), 1, false);
@@ -574,7 +574,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
 
     private void start(final boolean camSub) {
         if (progressBar.getVisibility() == View.VISIBLE) {
-            ToastReceiver.makeText(this, 2, "请稍等");
+            ToastReceiver.makeText(this, ToastReceiver.TOASTY_ERROR, "请稍等");
             return;
         }
         isPlay = false;
@@ -614,11 +614,11 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
 
                     if (0 == application.getLoginHandle()) {
                         int mErrorCode = INetSDK.GetLastError();
-                        ToastReceiver.makeText(ControlActivity.this, 2, "连接失败！错误代码：" + mErrorCode);
+                        ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, "连接失败！错误代码：" + mErrorCode);
                         mHandler.sendMessage(mHandler.obtainMessage(2, 0, 0));
                     } else {
 
-                        ToastReceiver.makeText(ControlActivity.this, 3, "连接成功");
+                        ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_SUCCESS, "连接成功");
                         mLiveModule.startPlay(0, 0, videoView);
                         mHandler.sendEmptyMessage(8);
 
@@ -679,7 +679,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
     @Override
     public void onBackPressed() {
         if ((System.currentTimeMillis() - mExitTime) > 2000) {
-            ToastReceiver.makeText(this, 0, "再按一次退出");
+            ToastReceiver.makeText(this, ToastReceiver.TOASTY_INFO, "再按一次退出");
             mExitTime = System.currentTimeMillis();
         } else {
             super.onBackPressed();
@@ -709,13 +709,13 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                                 selectShip = tempSelect;
                                 shipListWindow.dismiss();
                                 videoStatus_sxt = 1;
-                                ToastReceiver.makeText(ControlActivity.this, 0,
+                                ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_INFO,
                                         "正在切换：" + shipPopupWindowList.get(selectShip).get("title"));
                                 camraid = Integer.parseInt(shipPopupWindowList.get(shippostion).get("mainCamera"));
                                 start(false);
                             }
                         } else if (tempSelect != -1) {
-                            ToastReceiver.makeText(ControlActivity.this, 2, "该船未上线");
+                            ToastReceiver.makeText(ControlActivity.this, ToastReceiver.TOASTY_ERROR, "该船未上线");
                         }
                     }
                 });
@@ -761,7 +761,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
 
             case R.id.btnCam1:
                 if (videoStatus == 1 && isPlay) {
-                    ToastReceiver.makeText(this, 1, "当前已经是主摄像头");
+                    ToastReceiver.makeText(this, ToastReceiver.TOASTY_WARNING, "当前已经是主摄像头");
                 } else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     videoStatus_sxt = 1;
                     isPlay = false;
@@ -771,7 +771,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                 break;
             case R.id.btnCam2:
                 if (videoStatus == 2 && isPlay) {
-                    ToastReceiver.makeText(this, 1, "当前已经是副摄像头");
+                    ToastReceiver.makeText(this, ToastReceiver.TOASTY_WARNING, "当前已经是副摄像头");
                 } else if (selectShip >= 0 && selectShip < shipPopupWindowList.size()) {
                     videoStatus_sxt = 2;
                     isPlay = false;
@@ -908,11 +908,11 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                         aty.videoStatus = aty.videoStatus_sxt;
                         aty.isPlay = true;
                         aty.progressBar.setVisibility(View.GONE);
-                        ToastReceiver.makeText(aty, 3, "开始播放");
+                        ToastReceiver.makeText(aty, ToastReceiver.TOASTY_SUCCESS, "开始播放");
                     } else if (msg.arg1 == 0) {
                         aty.isPlay = false;
                         aty.progressBar.setVisibility(View.GONE);
-                        ToastReceiver.makeText(aty, 2, "播放失败");
+                        ToastReceiver.makeText(aty, ToastReceiver.TOASTY_ERROR, "播放失败");
                     }
                     break;
                 case 3:
@@ -927,7 +927,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                     }
                     break;
                 case 4:
-                    ToastReceiver.makeText(aty, 2, "摄像头启动失败");
+                    ToastReceiver.makeText(aty, ToastReceiver.TOASTY_ERROR, "摄像头启动失败");
                     // 停止视频预览
                     aty.mLiveModule.stopRealPlay();
                     // 登出设备
