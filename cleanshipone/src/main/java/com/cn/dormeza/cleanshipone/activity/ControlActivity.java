@@ -513,7 +513,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
         findViewById(R.id.btnSelectShip).setOnClickListener(this);
         btnCam1.setOnClickListener(this);
         btnCam2.setOnClickListener(this);
-        SwitchMultiButton sb = ((SwitchMultiButton) findViewById(R.id.sbMode));
+        SwitchMultiButton sb = findViewById(R.id.sbMode);
         sb.setOnSwitchListener(new SwitchMultiButton.OnSwitchListener() {
             @Override
             public void onSwitch(int i, String s) {
@@ -718,7 +718,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 break;
             case R.id.btnSelectShip:
                 final View contentView = LayoutInflater.from(this).inflate(R.layout.popup_ship, null);
-                RecyclerView recyclerView = ((RecyclerView) contentView.findViewById(R.id.recyclerView));
+                RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
                 final PopupWindow shipListWindow = new PopupWindow();
                 shipListWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
                 shipListWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -341,13 +341,13 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
     private void initView() {
         mLoginModule = new IPLoginModule();
 
-        llcamcturl = (RelativeLayout) findViewById(R.id.llcamcturl);
+        llcamcturl = findViewById(R.id.llcamcturl);
         // 云台
-        iv_left = (ImageView) findViewById(R.id.iv_left);
-        iv_right = (ImageView) findViewById(R.id.iv_right);
-        iv_bottom = (ImageView) findViewById(R.id.iv_bottom);
-        iv_top = (ImageView) findViewById(R.id.iv_top);
-        mPtzControlLayoutView = (View) findViewById(R.id.ptz_control);
+        iv_left = findViewById(R.id.iv_left);
+        iv_right = findViewById(R.id.iv_right);
+        iv_bottom = findViewById(R.id.iv_bottom);
+        iv_top = findViewById(R.id.iv_top);
+        mPtzControlLayoutView = findViewById(R.id.ptz_control);
 
         iv_left.setOnClickListener(new OnClickListener() {
             @Override
@@ -509,7 +509,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
         findViewById(R.id.btnSelectShip).setOnClickListener(this);
         btnCam1.setOnClickListener(this);
         btnCam2.setOnClickListener(this);
-        SwitchMultiButton sButton = (SwitchMultiButton) findViewById(R.id.sbMode);
+        SwitchMultiButton sButton = findViewById(R.id.sbMode);
         sButton.setOnSwitchListener(new SwitchMultiButton.OnSwitchListener() {
             @Override
             public void onSwitch(int position, String tabText) {
@@ -691,7 +691,7 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
         switch (view.getId()) {
             case R.id.btnSelectShip:
                 View contentView = LayoutInflater.from(ControlActivity.this).inflate(R.layout.popup_ship, null);
-                final RecyclerView recyclerView = (RecyclerView) contentView.findViewById(R.id.recyclerView);
+                final RecyclerView recyclerView = contentView.findViewById(R.id.recyclerView);
 
                 final PopupWindow shipListWindow = new PopupWindow();
                 shipListWindow.setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
