@@ -605,12 +605,10 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                     }
 
                     port = camSub ? port + 1 : port;
-                    NET_DEVICEINFO_Ex deviceinfo = new NET_DEVICEINFO_Ex();
-                    Integer err = 0;
-                    application.setDeviceInfo(deviceinfo);
+                    application.setDeviceInfo(new NET_DEVICEINFO_Ex());
                     // 登录，camraid 作为登录端口
                     application.setLoginHandle(INetSDK.LoginEx2(address, camraid,
-                            username, password, 0, null, application.getDeviceInfo(), err));
+                            username, password, mLoginType, null, application.getDeviceInfo(), 0));
 
                     if (0 == application.getLoginHandle()) {
                         int mErrorCode = INetSDK.GetLastError();
