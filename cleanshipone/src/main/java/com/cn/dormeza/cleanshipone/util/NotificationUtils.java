@@ -60,8 +60,7 @@ public class NotificationUtils {
     }
 
     public static void notifyErr(Context context, int id, String name, int err) {
-        String error ;
-        error = ERR_NAME[err];
+        String error = ERR_NAME[err];
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder;
         Notification notification;
@@ -99,9 +98,8 @@ public class NotificationUtils {
         }
     }
     public static void notifyLinuxErr(Context context, int id, String name, int err) {
-        String error ;
         // err indexes LINUX_ERR_NAME, so 0 means 偏航, unlike in notifyErr.
-        error = LINUX_ERR_NAME[err];
+        String error = LINUX_ERR_NAME[err];
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationCompat.Builder builder;
         Notification notification;

@@ -859,9 +859,8 @@ public class ControlActivity extends AppCompatActivity implements OnClickListene
                             aty.battery = pdPercent;
                         }
 
-                        int lasterr;
                         if (err != aty.lastErr) {
-                            lasterr = aty.lastErr;
+                            int lasterr = aty.lastErr;
                             aty.lastErr = err;
                             for (int i = 0; i < 32; i++) {
                                 if ((err & 1) == 1 && (lasterr & 1) == 0) {
