@@ -109,7 +109,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
     private int shippostion = 0;
 
     private long LoginHandle = 0;        //登录句柄
-    private int start = 0;
+    private int sequence = 0;
 
     @BindView(R.id.video_view)
     SurfaceView videoView;
@@ -369,7 +369,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             @Override
             public void direction(RockerView.Direction direction) {
                 // Any direction change restarts the sequence counter.
-                start = 0;
+                sequence = 0;
                 switch (direction) {
                     case DIRECTION_CENTER:
                         System.out.println("CENTER!!!!");
@@ -414,7 +414,7 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
             public void onFinish() {
                 // Release order matters: stop and drop the loop thread first, then zero the
                 // outputs, so no later pass resends the old thrust.
-                start = 0;
+                sequence = 0;
                 ctlThread.interrupt();
                 ctlThread = null;
                 thrust = 0;
@@ -976,12 +976,12 @@ public class ControlActivity extends AppCompatActivity implements View.OnClickLi
                 // The sequence counter sent with each drive command runs 1..255 and then wraps to
                 // 1. The stick callbacks reset it to 0, so the first command after a direction
                 // change or release carries 1.
-                ControlActivity.this.start++;
+                ControlActivity.this.sequence++;
                 try {
-                    if(ControlActivity.this.start>255){
-                        ControlActivity.this.start=1;
+                    if(ControlActivity.this.sequence>255){
+                        ControlActivity.this.sequence=1;
                     }
-                    publishMessage("$E;" + ControlActivity.this.thrust + "," + ControlActivity.this.dire + ","+ControlActivity.this.start+"#");
+                    publishMessage("$E;" + ControlActivity.this.thrust + "," + ControlActivity.this.dire + ","+ControlActivity.this.sequence+"#");
                     System.out.println(System.currentTimeMillis());
                     lastThrust = ControlActivity.this.thrust;
                     lastDire = ControlActivity.this.dire;
