@@ -55,7 +55,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The jobs both apps share, run against each app's ControlActivity (a subclass per app), the
+ * What both apps do alike, run against each app's ControlActivity (a subclass per app), the
  * broker on 127.0.0.1:11883, the fleet server of stubs/ and a listener standing for the camera.
  */
 @RunWith(RobolectricTestRunner.class)
